@@ -47,18 +47,13 @@ public class MainActivityTest {
     private MainActivity activity;
     private ShadowSensorManager sensors;
 
-    @Before
-    public void start() {
-        controller = launch();
-    }
-
     /** Starts the screen the way a phone does, on a phone that has a magnetic-field sensor. */
-    private ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
-        sensors = shadowOf((SensorManager) c.get().getSystemService(Context.SENSOR_SERVICE));
+    @Before
+    public void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class);
+        sensors = shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(sensor);
-        activity = c.setup().get();
-        return c;
+        activity = controller.setup().get();
     }
 
     private void field(float strength) {
@@ -74,6 +69,10 @@ public class MainActivityTest {
         Field f = RotateAnimation.class.getDeclaredField(end);
         f.setAccessible(true);
         return f.getFloat(activity.findViewById(R.id.arrow).getAnimation());
+    }
+
+    private void tapSound() {
+        activity.findViewById(R.id.button_sound).performClick();
     }
 
     private float overlayAlpha() {
@@ -135,7 +134,7 @@ public class MainActivityTest {
         field(200);
         assertEquals(1, ticks.size());
         assertTrue(ticks.get(0).isPlaying());
-        activity.findViewById(R.id.button_sound).performClick();
+        tapSound();
         Thread.sleep(420);
         field(200);
         assertEquals(1, ticks.size());
@@ -144,11 +143,11 @@ public class MainActivityTest {
     @Test
     public void soundSwitchFlipsOverlayAndIsRemembered() {
         assertEquals(0f, overlayAlpha(), 0f);
-        activity.findViewById(R.id.button_sound).performClick();
+        tapSound();
         assertEquals(0.5f, overlayAlpha(), 0f);
-        activity.findViewById(R.id.button_sound).performClick();
+        tapSound();
         assertEquals(0f, overlayAlpha(), 0f);
-        activity.findViewById(R.id.button_sound).performClick();
+        tapSound();
         assertFalse(activity.getSharedPreferences("soundEnable", Context.MODE_PRIVATE)
                 .getBoolean("soundEnable", true));
         controller.pause().stop().destroy();
