@@ -266,8 +266,14 @@ public class MainActivity extends Activity implements SensorEventListener{
                 if ((System.currentTimeMillis() - soundTime) >= 400) {
                     soundTime = System.currentTimeMillis();
                     MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.tick1);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
-                    mp.setVolume(volumeSetting, volumeSetting);
+                    mp.setVolume(volumeSetting / 100f, volumeSetting / 100f);
                 }
             }
         }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,6 +135,8 @@ public class MainActivityTest {
         field(200);
         assertEquals(1, ticks.size());
         assertTrue(ticks.get(0).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ticks.get(0)).getState());
         tapSound();
         Thread.sleep(420);
         field(200);
