@@ -66,13 +66,13 @@ public class MainActivity extends Activity implements SensorEventListener{
 
         setContentView(R.layout.activity_main);
 
-        bgPanel = (ImageView) findViewById(R.id.bgPanel);
+        bgPanel = findViewById(R.id.bgPanel);
 
-        arrow = (ImageView) findViewById(R.id.arrow);
-        buttonSound = (ImageButton) findViewById(R.id.button_sound);
-        imageSoundOff = (ImageView) findViewById(R.id.imageSoundOff);
+        arrow = findViewById(R.id.arrow);
+        buttonSound = findViewById(R.id.button_sound);
+        imageSoundOff = findViewById(R.id.imageSoundOff);
 
-        magnetudeLabel = (TextView)findViewById(R.id.magnetudeLabel);
+        magnetudeLabel = findViewById(R.id.magnetudeLabel);
 
         mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         
@@ -114,7 +114,7 @@ public class MainActivity extends Activity implements SensorEventListener{
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) findViewById(R.id.banner);
+        mAdView = findViewById(R.id.banner);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
