@@ -303,9 +303,8 @@ public class MainActivity extends Activity implements SensorEventListener{
 
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
-		// 1, 2 and 3 are the low, medium and high accuracy levels. Every drop to low shows a new
-		// dialog, and any other value is ignored.
-		if(accuracy == 1){
+		// Every drop to low shows a new dialog, and any other value is ignored.
+		if(accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW){
 			Log.d("onAccuracyChanged:", "SENSOR_STATUS_ACCURACY_LOW");
 			AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
 			alertDialog.setTitle("WARNING!");
@@ -315,9 +314,9 @@ public class MainActivity extends Activity implements SensorEventListener{
 				public void onClick(DialogInterface dialog, int which) {
 				} });
 			alertDialog.show();
-		}else if(accuracy == 2){
+		}else if(accuracy == SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM){
 			Log.d("onAccuracyChanged:", "SENSOR_STATUS_ACCURACY_MEDIUM");
-		}else if(accuracy == 3){
+		}else if(accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH){
 			Log.d("onAccuracyChanged:", "SENSOR_STATUS_ACCURACY_HIGH");
 		}
 

@@ -169,10 +169,10 @@ public class MainActivityTest {
 
     @Test
     public void lowAccuracyWarnsOthersOnlyLog() {
-        activity.onAccuracyChanged(sensor, 2);
-        activity.onAccuracyChanged(sensor, 3);
+        activity.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM);
+        activity.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        activity.onAccuracyChanged(sensor, 1);
+        activity.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("WARNING!", shadowOf(dialog).getTitle().toString());
